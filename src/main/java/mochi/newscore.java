@@ -63,7 +63,7 @@ final class newscore extends Form implements CommandListener {
 
 			if(nScore>0) {
 				rc = new HiScoreComparator();
-				re=rs.enumerateRecords(null,rc,true);
+				re=rs.enumerateRecords(null,rc,false);
 				while( re.hasNextElement() ) {
 					int id=re.nextRecordId();
 					w=rs.getRecord(id);
