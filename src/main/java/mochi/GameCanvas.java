@@ -23,7 +23,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
     private final static short GAME_PLAYING=2;
     private final static short GAME_END=3;
     private final static short GAME_ERROR=4;
-    private final static long DRAW_INTERVAL=2; // ミリ秒
+    private final static long DRAW_INTERVAL=100; // ミリ秒
     /**
      * These status values must equal those in UsaTsukiTe and UsaKaeshiTe. They also index the
      * image arrays and coordinate tables below, so they must stay within 0..3.
@@ -220,8 +220,6 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 						break;
 					}
 				}
-				// Rabbit timings are counted in ticks, so game speed depends on how long each tick
-				// takes on the device.
 				Thread.sleep(DRAW_INTERVAL);
 			}
 			if (isGameOver) {
