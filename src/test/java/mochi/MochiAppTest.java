@@ -50,6 +50,7 @@ public class MochiAppTest {
 		press(Canvas.UP);
 		waitFor(() -> command(gc, "ﾗﾝｷﾝｸﾞ") == null);
 		waitFor(() -> pixels(0xffff99) > 10000); // the game, still without its commands
+		assertNull(command(gc, "中断"));
 		waitFor(() -> command(gc, "中断") != null && command(gc, "終了") != null);
 		assertTrue(System.currentTimeMillis() - start >= 1500);
 		waitFor(() -> gc.usaT.status() == WAIT);

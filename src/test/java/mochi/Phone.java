@@ -62,11 +62,10 @@ class Phone {
 	}
 
 	/** Waits for the current screen to offer the command, then chooses it there. */
-	static Displayable choose(String label) throws InterruptedException {
+	static void choose(String label) throws InterruptedException {
 		waitFor(() -> current() != null && command(current(), label) != null);
 		Displayable d = current();
 		((CommandListener) d).commandAction(command(d, label), d);
-		return d;
 	}
 
 	static void press(int gameAction) {
