@@ -99,11 +99,11 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
      /**
-      * Sets hiscore to the best stored score and MinHighScore to the lowest one read. Both start
-      * at -1, so with an empty store any score of 0 or more qualifies.
+      * Sets hiscore to the best stored score and MinHighScore to the lowest one read. hiscore starts
+      * at 0 and MinHighScore at -1, so with an empty store any score of 0 or more qualifies.
       */
      private void InitHighScores() { // add for high score
-        hiscore=-1;
+        hiscore=0;
         MinHighScore=-1;
 
         RecordStore rs=null;
@@ -147,6 +147,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     private void doGameInit() {
 		isStopped=false;
+		isPaused=false;
 		isKeyEnable=true;
 		// Each game gets fresh rabbits, so scores and speeds start over.
 		usaT=new UsaTsukiTe(this);
@@ -229,6 +230,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 				repaint();
 				Thread.sleep(1000);
 				// ゲーム終了表示のためしばらく処理をとめる
+				InitHighScores(); // scores saved since launch count too
                 if (GotHighScore(score)) {
                 	long HiScore=score;
 					// The name entry form takes over the display while this thread goes on to the
@@ -321,7 +323,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     private void StartGame() {
         doGameInit();
-		gameState=GAME_START;
+		if (gameState!=GAME_ERROR) gameState=GAME_START;
 		doThreadStart(); // スレッド開始(Game画面へ移行の表示など)
     }
 

@@ -3,10 +3,12 @@ package mochi;
 import static mochi.Phone.*;
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -110,6 +112,23 @@ public class GameRulesTest {
 		new GameCanvas((MochiApp) MochiApp.midlet); // reads the stored scores as at launch
 		assertFalse(GameCanvas.GotHighScore(30));
 		assertTrue(GameCanvas.GotHighScore(31));
+	}
+
+	@Test
+	public void missingArtShowsTheErrorInsteadOfTheGame() throws Exception {
+		GameCanvas gc = new GameCanvas((MochiApp) MochiApp.midlet);
+		File usu = new File("target/classes/res/usu.png"), away = new File("target/classes/res/usu.png.away");
+		assertTrue(usu.renameTo(away));
+		try {
+			gc.keyPressed(0); // any key on the title starts a game
+		} finally {
+			assertTrue(away.renameTo(usu));
+		}
+		Image screen = Image.createImage(gc.getWidth(), gc.getHeight());
+		gc.paint(screen.getGraphics()); // the error on white, not a failure on the missing image
+		int[] corner = new int[1];
+		screen.getRGB(corner, 0, 1, gc.getWidth() - 1, gc.getHeight() - 1, 1, 1);
+		assertEquals(0xffffff, corner[0] & 0xffffff);
 	}
 
 	private static void save(long score) throws Exception {

@@ -90,15 +90,15 @@ public class MochiAppTest {
 
 	@Test
 	public void job3_highScoreEntry() throws Exception {
-		store();
+		store("0,a");
 		playAndSave(Canvas.DOWN, "5");
 		waitFor(() -> pixels(0x0000ff) > 0 && pixels(0xc8c8c8) > 1000); // the new entry, the box
-		assertEquals(Arrays.asList("5,owner"), stored());
+		assertEquals(Arrays.asList("5,owner", "0,a"), stored());
 		toTitle();
 		playAndSave(Canvas.FIRE, "1");
 		waitFor(() -> pixels(0x0000ff) > 0);
 		assertTrue(pixels(0xc8c8c8) < 1000); // no box below the first rank
-		assertEquals(Arrays.asList("5,owner", "1,owner"), stored());
+		assertEquals(Arrays.asList("5,owner", "1,owner", "0,a"), stored());
 	}
 
 	@Test
@@ -200,11 +200,18 @@ public class MochiAppTest {
 	@Test
 	public void job8_quit() throws Exception {
 		GameCanvas gc = play();
+		choose("中断");
 		choose("終了");
 		assertNotNull(command(gc, "ﾗﾝｷﾝｸﾞ"));
 		assertNotNull(command(gc, "閉じる"));
 		assertNull(command(gc, "中断"));
 		assertStopped(gc);
+		play(); // a new game after quitting a paused one is not paused
+		choose("中断");
+		choose("再開");
+		waitFor(() -> gc.usaK.status() == READY);
+		press(Canvas.FIRE);
+		assertEquals(1, gc.usaK.score());
 	}
 
 	@Test
