@@ -99,9 +99,9 @@ final class regrecord extends Form implements CommandListener {
 		String res="";
 
 		try {
-			message = "p="+tfName.getString() +
-					"&l="+tfKey.getString() +
-					"&c="+tfComment.getString() +
+			message = "p="+encode(tfName.getString()) +
+					"&l="+encode(tfKey.getString()) +
+					"&c="+encode(tfComment.getString()) +
 					"&s="+Integer.toString(Score);
 
 			url = "http://www.ranking.example/boxon/php/regmochi.php?" + message;
@@ -140,6 +140,21 @@ final class regrecord extends Form implements CommandListener {
 		return res;
 	}
 
+	// URLエンコード(UTF-8)
+	private static String encode(String s) throws java.io.UnsupportedEncodingException {
+		byte[] b = s.getBytes("UTF-8");
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < b.length; i++) {
+			char ch = (char)(b[i] & 0xff);
+			if ((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || (ch >= '0' && ch <= '9') || "-_.~".indexOf(ch) >= 0) {
+				sb.append(ch);
+			} else {
+				sb.append('%').append("0123456789ABCDEF".charAt(ch >> 4)).append("0123456789ABCDEF".charAt(ch & 15));
+			}
+		}
+		return sb.toString();
+	}
+
 	// パラメータの読み込み
 	private void LoadParams() {
 		RecordStore rs = null;
@@ -152,7 +167,10 @@ final class regrecord extends Form implements CommandListener {
 
 			// レコード数取得
 			int num = rs.getNumRecords();
-			if (num == 0) return;
+			if (num == 0) {
+				rs.closeRecordStore();
+				return;
+			}
 
 			re = rs.enumerateRecords(null, null, true);
 			if (!re.hasNextElement()) return;

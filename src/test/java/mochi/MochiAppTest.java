@@ -129,7 +129,7 @@ public class MochiAppTest {
 		List<String> queries = Collections.synchronizedList(new ArrayList<>());
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/boxon/php/regmochi.php", exchange -> {
-			String query = exchange.getRequestURI().getQuery();
+			String query = exchange.getRequestURI().getRawQuery();
 			queries.add(query);
 			byte[] reply = (query.contains("l=new") ? "0" : query.contains("l=known") ? "1" : "9").getBytes();
 			exchange.sendResponseHeaders(200, reply.length);
@@ -146,24 +146,25 @@ public class MochiAppTest {
 			choose("ランキング登録");
 			waitFor(() -> current() instanceof regrecord);
 			regrecord form = (regrecord) current();
-			((TextField) form.get(1)).setString("usa");
+			((TextField) form.get(1)).setString("usa ta");
 			choose("登録");
 			assertEquals("登録ユーザ名とユーザ識別文字列は必須項目です", form.siRes.getText());
 			for (String[] keyAndAnswer : new String[][] {{"new", "新規登録完了"}, {"known", "スコア更新完了"}, {"bad", "エラー発生"}}) {
 				((TextField) form.get(2)).setString(keyAndAnswer[0]);
-				((TextField) form.get(3)).setString("hi");
+				((TextField) form.get(3)).setString("ほ&c");
 				choose("登録");
 				waitFor(() -> form.siRes.getText().equals(keyAndAnswer[1]));
 			}
-			assertEquals(Arrays.asList("p=usa&l=new&c=hi&s=12", "p=usa&l=known&c=hi&s=12", "p=usa&l=bad&c=hi&s=12"), queries);
+			assertEquals(Arrays.asList("p=usa%20ta&l=new&c=%E3%81%BB%26c&s=12", "p=usa%20ta&l=known&c=%E3%81%BB%26c&s=12",
+					"p=usa%20ta&l=bad&c=%E3%81%BB%26c&s=12"), queries); // UTF-8, percent-encoded
 			choose("閉じる");
 			waitFor(() -> current() instanceof sccanvas);
 			choose("ランキング登録");
 			waitFor(() -> current() instanceof regrecord && current() != form);
 			Form again = (Form) current(); // the fields saved last time
-			assertEquals("usa", ((TextField) again.get(1)).getString());
+			assertEquals("usa ta", ((TextField) again.get(1)).getString());
 			assertEquals("bad", ((TextField) again.get(2)).getString());
-			assertEquals("hi", ((TextField) again.get(3)).getString());
+			assertEquals("ほ&c", ((TextField) again.get(3)).getString());
 		} finally {
 			server.stop(0);
 		}
