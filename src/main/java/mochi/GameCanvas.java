@@ -232,11 +232,10 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// ゲーム終了表示のためしばらく処理をとめる
 				InitHighScores(); // scores saved since launch count too
                 if (GotHighScore(score)) {
-                	long HiScore=score;
 					// The name entry form takes over the display while this thread goes on to the
 					// end screen and the title.
-					Display.getDisplay(mochiApp.midlet).setCurrent
-						(new newscore(HiScore));
+					Display.getDisplay(MochiApp.midlet).setCurrent
+						(new newscore(score));
 				}
 				gameState = GAME_END;
 				repaint();
@@ -330,7 +329,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
     public void commandAction(Command command, Displayable displayable) {
         if (command==rankCmd) { // High Score screen
             // -1 is also the rank newscore passes when the score placed nowhere.
-            Display.getDisplay(mochiApp.midlet).setCurrent
+            Display.getDisplay(MochiApp.midlet).setCurrent
 				(new sccanvas(-1));
         } else if(command==exitCmd) {
             mochiApp.doExit();
@@ -475,9 +474,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
             StartGame();
             return;
         }
-        if(!isKeyEnable ||
-                        ( gameState!=GAME_PLAYING ||
-						(gameState==GAME_PLAYING && isPaused) )) {
+        if(!isKeyEnable || gameState!=GAME_PLAYING || isPaused) {
             return; // ゲーム進行中以外は無視
         }
         // getGameAction throws IllegalArgumentException for an invalid key code such as 0.

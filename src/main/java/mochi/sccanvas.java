@@ -47,12 +47,6 @@ final class sccanvas extends Canvas implements CommandListener {
 			graOff = imgOff.getGraphics();
 		}
 
-		// スコア
-		int[] HiScore = new int[9];
-		HiScore[0]=1200;
-		HiScore[1]=600;
-		HiScore[2]=30;
-
 		Font f = Font.getDefaultFont();
 		graOff.setFont(f);
 		int y = f.getHeight()+2;
@@ -245,7 +239,7 @@ final class sccanvas extends Canvas implements CommandListener {
 
 	// コマンドアクション
 	public void commandAction(Command c, Displayable displayable) {
-		if (c.getLabel().toString().equals("クリア"))
+		if (c.getLabel().equals("クリア"))
 		{
 			// ハイスコアクリア
 			ClearHiScores();
@@ -253,7 +247,7 @@ final class sccanvas extends Canvas implements CommandListener {
 			// 再表示
 			this.repaint();
 		}
-		else if (c.getLabel().toString().equals("ランキング登録"))
+		else if (c.getLabel().equals("ランキング登録"))
 		{
 			Display.getDisplay(MochiApp.midlet).setCurrent(new regrecord(intTop));
 		}
