@@ -72,7 +72,8 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
     // for HighScore
     private static int MinHighScore=0;
      /**
-      * Only this many records are read when finding the lowest stored score.
+      * The ranking keeps this many scores, and only this many records are read when finding the
+      * lowest stored one.
       */
      static int NHighScores=9;
 
@@ -166,8 +167,8 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 				usaTImgStat[n]=Image.createImage("/res/usaT"+
 						Integer.toString(n)+".png");
 			}
-			usaKImgStat[3]=Image.createImage("/res/usaK1.png");
-			usaTImgStat[3]=Image.createImage("/res/usaT2.png");
+			usaKImgStat[U_NEUTRAL]=Image.createImage("/res/usaK1.png");
+			usaTImgStat[U_NEUTRAL]=Image.createImage("/res/usaT2.png");
 		} catch(Exception e) { 
 			errStr=e.getMessage();
 			gameState=GAME_ERROR;

@@ -21,7 +21,7 @@ class UsaKaeshiTe {
         m_stat=U_READY;
         m_nextcnt=1;
         m_score=0;
-		m_speed=U_WAIT*5;
+		m_speed=10;
     }
 
 	private void SetStat(int newStat) {
@@ -29,7 +29,7 @@ class UsaKaeshiTe {
 		switch(newStat) {
 			case U_HIT:
 				m_gc.usaT.Mizu();
-				m_nextcnt=U_WAIT;
+				m_nextcnt=2;
 				m_score+=1;
 				break;
 			case U_WAIT:

@@ -78,7 +78,7 @@ final class newscore extends Form implements CommandListener {
 			}
 
 			// Only the first nine old entries are written back; any later ones stay deleted.
-			for (int index=0;index<9;index++) {
+			for (int index=0;index<GameCanvas.NHighScores;index++) {
 				// Strictly greater, so a new score ranks below an equal stored one. Stored 50,30
 				// plus new 40 gives rank 2 and the list 50,40,30.
 				if(Sc[index] < Score) {
