@@ -150,6 +150,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 		isStopped=false;
 		isPaused=false;
 		isKeyEnable=true;
+		InitHighScores(); // scores saved since launch count too
 		// Each game gets fresh rabbits, so scores and speeds start over.
 		usaT=new UsaTsukiTe(this);
 		usaK=new UsaKaeshiTe(this);
@@ -231,7 +232,6 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 				repaint();
 				Thread.sleep(1000);
 				// ゲーム終了表示のためしばらく処理をとめる
-				InitHighScores(); // scores saved since launch count too
                 if (GotHighScore(score)) {
 					// The name entry form takes over the display while this thread goes on to the
 					// end screen and the title.

@@ -3,6 +3,7 @@ package mochi;
 import static mochi.Phone.*;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,7 +95,11 @@ public class MochiAppTest {
 		playAndSave(Canvas.DOWN, "5");
 		waitFor(() -> pixels(0x0000ff) > 0 && pixels(0xc8c8c8) > 1000); // the new entry, the box
 		assertEquals(Arrays.asList("5,owner", "0,a"), stored());
+		waitFor(() -> command(MochiApp.gameCanvas, "ﾗﾝｷﾝｸﾞ") != null); // back at the title unseen
 		toTitle();
+		Field hiscore = GameCanvas.class.getDeclaredField("hiscore");
+		hiscore.setAccessible(true);
+		assertEquals(5L, hiscore.get(MochiApp.gameCanvas)); // the title's ハイスコア
 		playAndSave(Canvas.FIRE, "1");
 		waitFor(() -> pixels(0x0000ff) > 0);
 		assertTrue(pixels(0xc8c8c8) < 1000); // no box below the first rank
